@@ -203,10 +203,7 @@ final class CircuitBreakerDiagnostics {
         if (currentMetrics != windowMetrics) {
             // openEvent survives only into a HALF_OPEN window, so rejections there still describe
             // the last opening.
-            boolean resilience4jClearedHalfOpenEvidence =
-                    currentState != CircuitBreaker.State.HALF_OPEN;
-            //clear counters
-            clear(currentState, resilience4jClearedHalfOpenEvidence);
+            clear(currentState, currentState != CircuitBreaker.State.HALF_OPEN);
             windowMetrics = currentMetrics;
         }
 
@@ -223,12 +220,12 @@ final class CircuitBreakerDiagnostics {
 
     private synchronized void clear(
             CircuitBreaker.State state,
-            boolean resilience4jClearedHalfOpenEvidence) {
+            boolean discardOpenEvent) {
         failures.clear();
         callPosition = 0;
         windowState = state;
 
-        if (resilience4jClearedHalfOpenEvidence) {
+        if (discardOpenEvent) {
             openEvent = null;
         }
     }
