@@ -84,8 +84,7 @@ final class CircuitBreakerDiagnostics {
         // Restoring the previous capture keeps nested calls correct. Removing it when none existed
         // leaves no value behind on pooled threads.
         RejectionCapture previous = rejectionCapture.get();
-        RejectionCapture capture = new RejectionCapture();
-        rejectionCapture.set(capture);
+        rejectionCapture.set(new RejectionCapture());
         try {
             permissionCheck.run();
         } finally {
@@ -257,14 +256,13 @@ final class CircuitBreakerDiagnostics {
 
         // Call totals come from the breaker's metrics, while category and status counts come only
         // from retained buckets.
-        CircuitBreaker.Metrics metrics = windowMetrics;
         return new CircuitBreakerOpenEvent(
                 UUID.randomUUID().toString(),
                 Instant.now(),
                 from.name(),
                 to.name(),
-                metrics.getNumberOfBufferedCalls(),
-                metrics.getNumberOfFailedCalls(),
+                windowMetrics.getNumberOfBufferedCalls(),
+                windowMetrics.getNumberOfFailedCalls(),
                 categoryCounts,
                 statusCounts);
     }
